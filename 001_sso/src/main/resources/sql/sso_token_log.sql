@@ -1,0 +1,26 @@
+-- SSO中心的token记录(SsoTokenLog)：status 0 有效，1 已销毁或超时；update_time 为最近访问时间(毫秒)
+create table sso_token_log (
+  token            varchar2(64) not null primary key,
+  app_code         varchar2(64),
+  status           varchar2(2) not null,
+  user_ip          varchar2(64),
+  explorer_type    varchar2(1000),
+  user_id          varchar2(64),
+  user_code        varchar2(64),
+  user_name        varchar2(200),
+  org_id           varchar2(64),
+  org_code         varchar2(64),
+  org_name         varchar2(200),
+  department_id    varchar2(64),
+  department_code  varchar2(64),
+  department_name  varchar2(200),
+  memo             varchar2(1000),
+  user_type        varchar2(64),
+  other_info1      varchar2(1000),
+  other_info2      varchar2(1000),
+  other_info3      varchar2(1000),
+  other_info4      varchar2(1000),
+  visit_count      number(10) default 0 not null,
+  update_time      number(19) not null,
+  create_time      date default sysdate
+);
