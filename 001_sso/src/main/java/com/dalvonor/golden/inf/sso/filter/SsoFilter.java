@@ -131,6 +131,9 @@ public class SsoFilter implements Filter {
 				/**本地缓冲未进行验证*/
 				log.debug("validate from CAS..........");
 				ssoInfo = ssoClient.validateSSO(request, token, appCode);
+				/**CAS验证通过的结果放入本地缓冲，以后的请求从本地缓冲验证*/
+				if(isUseLocalTokenBuffer&&ssoInfo!=null&&ssoInfo.isValid())
+					ClientTokenService.bufferTokenInfo(token, ssoInfo);
 			}
 			log.debug("验证SSO登录结果：ssoInfo:"+ssoInfo);
 			long ed=System.currentTimeMillis();
@@ -185,10 +188,10 @@ public class SsoFilter implements Filter {
 			
 			request.getSession(true).setAttribute(
 					"SSO_INFO_NAME@99bill.com", ssoInfo);
-			// There is no check when usePrivilege was "false"/"no" or when the user code is
-			// "admin".
+			// There is no check when usePrivilege was "false"/"no", when the user code is
+			// "admin", or for a URL listed in defaultPrivileges.
 			if(privilegeService!=null
-					&&!"admin".equals(ssoInfo.getUserCode())){
+					&&!"admin".equals(ssoInfo.getUserCode())&&!checkSkipPrivilege(request)){
 
 			boolean bf = privilegeService.hasPrivilege(request,ssoInfo.getUserId(),token);
 			if (bf==false) {
@@ -533,7 +536,7 @@ public class SsoFilter implements Filter {
 	 */
 	private boolean checkSkipPrivilege(HttpServletRequest req) {
 		
-		if (notFilterUrls == null || notFilterUrls.length <= 0) {
+		if (defaultPrivileges == null || defaultPrivileges.length <= 0) {
 			return false;
 		}
 		String sURI=getVisitUrl(req, true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalvonor.golden.inf.sso.mdp.dto.DestroyTokenRequestDto;
 import com.dalvonor.golden.inf.sso.mdp.dto.ValidateTokenRequestDto;
 import com.dalvonor.golden.inf.sso.mdp.dto.ValidateTokenResponseDto;
+import com.dalvonor.golden.inf.sso.session.SessionService;
 
 import org.junit.Test;
 
@@ -47,5 +48,18 @@ public class ClientTokenServiceTest {
 		old.setUpdateTime(System.currentTimeMillis() - 11 * 60000L);
 		ClientTokenService.checkSessionTimeOut();
 		assertEquals(0, ClientTokenService.getTotalBufferedSSOCount());
+	}
+
+	@Test
+	public void nightCleanupKeepsWhatIsInUse() {
+		SessionService.getLocalSession("NIGHTUSED1").setAttribute("k", "v");
+		SessionService.getLocalSession("NIGHTIDLE1");
+		ClientUrl.setClientUrl("NIGHTUSED1", "http://localhost/golden/index.jsp");
+		SessionService.checkTimeoutSessionObject();
+		ClientUrl.clearTimeOutData();
+		assertEquals(1, SessionService.getLocalSessionCount());
+		assertEquals("v", SessionService.getLocalSession("NIGHTUSED1").getAttribute("k"));
+		assertEquals("http://localhost/golden/index.jsp", ClientUrl.getClientUrl("NIGHTUSED1"));
+		assertTrue(new CheckClientTokenTimeoutTask().isDaemon());
 	}
 }
