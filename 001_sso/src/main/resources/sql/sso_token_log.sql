@@ -21,6 +21,5 @@ create table sso_token_log (
   other_info3      varchar2(1000),
   other_info4      varchar2(1000),
   visit_count      number(10) default 0 not null,
-  update_time      number(19) not null,
-  create_time      date default sysdate
+  update_time      number(19) not null
 );
