@@ -31,23 +31,25 @@ public class SsoTestSupport {
 	}
 
 	public static void execute(DataSource ds, String sql, Object... params) throws Exception {
-		try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+		try (Connection conn = ds.getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
 			ps.execute();
 		}
 	}
 
 	public static String queryString(DataSource ds, String sql, Object... params) throws Exception {
-		try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+		try (Connection conn = ds.getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
 		}
+	}
+
+	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+		return ps;
 	}
 
 	/** Waits up to 10 s for what the center's log threads write in the background. */
