@@ -123,7 +123,6 @@ public class TokenServiceHttp extends HttpServlet {
             log.debug("销毁令牌：" + r);
         } else if ("refreshSSO".equals(cmd)) {
             // 刷新令牌
-            long st = System.currentTimeMillis();
             RefreshTokenTimeRequestDto r = new RefreshTokenTimeRequestDto();
             r.setAppCode(req.getParameter("appCode"));
             r.setUserIp(req.getParameter("userIp"));
@@ -131,9 +130,7 @@ public class TokenServiceHttp extends HttpServlet {
             r.setToken(req.getParameter("token"));
             r.setVisitTimeSpan(CM.toLongObj(req.getParameter("timeSpan")));
             TokenService.refreshToken(r);
-            long ed = System.currentTimeMillis();
-            Statistics.addDestroyLog(ed - st);
-            log.debug("销毁令牌：" + r);
+            log.debug("刷新令牌：" + r);
         } else {
             log.error("TokenServiceHttp操作命令类型错误：cmd=" + cmd);
         }

@@ -109,7 +109,9 @@ public class TokenServiceHttpTest {
 		r.setAppCode("golden");
 		r.setToken(token);
 		r.setVisitTimeSpan(1000L);
+		long destroys = Statistics.getDestroyCnt();
 		client.refreshTokenTime(r);
+		assertEquals(destroys, Statistics.getDestroyCnt());
 		waitFor("refreshed token to validate", () -> client.validateSSO(browser(), token, "golden").isValid());
 
 		client.destroySSO(browser(), token, "golden");
