@@ -104,9 +104,12 @@ public class RefreshSSOThread extends Thread {
 		/**
 		 * 未启动独立线程，则继续启动
 		 */
-		if (isRun == false) {
-			RefreshSSOThread t = new RefreshSSOThread(ssoClient);
-			t.start();
+		synchronized (lock) {
+			if (isRun == false) {
+				isRun = true; // 线程启动前置位，并发请求不再启动线程
+				RefreshSSOThread t = new RefreshSSOThread(ssoClient);
+				t.start();
+			}
 		}
 	}
 }

@@ -219,6 +219,7 @@ public class SsoFilter implements Filter {
 			if(menuCode!=null&&menuCode.length()>0&&context!=null)
 			{
 				//如果指定了menuCode，则记录统计信息
+				Connection conn=null;
 				try
 				{
 					// The bean name defaults to "dataSource" unless the "dataSourceName" init
@@ -227,7 +228,7 @@ public class SsoFilter implements Filter {
 					if(dataSourceName!=null&&dataSourceName.length()>0)
 						dsName=dataSourceName;
 					DataSource ds=(DataSource)context.getBean(dsName);
-					Connection conn=ds.getConnection();
+					conn=ds.getConnection();
 
 					String 	sql="select t.visit_count from  seashell.intra_visit_log t where to_char(t.visit_time,'yyyyMMdd')=? and menu_code=? and user_code=?";
 					PreparedStatement ps=conn.prepareStatement(sql);
@@ -261,11 +262,15 @@ public class SsoFilter implements Filter {
 						ps3.executeUpdate();
 						ps3.close();
 					}
-					conn.close();
 				}catch(Exception e)
 				{
 					e.printStackTrace();
 					log.error(e.getMessage(),e);
+				}finally
+				{
+					//出错时也释放连接
+					if(conn!=null)
+						try{conn.close();}catch(Exception e){log.error(e.getMessage(),e);}
 				}
 			}
 			if(loginOKFunction!=null)
@@ -460,8 +465,7 @@ public class SsoFilter implements Filter {
 			}
 		}
 		System.out.println("!!!!!SsoFilter Init..............................");
-		// ssoClient is assigned first. If no web application context exists, the steps after the
-		// failure are skipped and only logged.
+		// ssoClient is assigned first. A failure, such as no web application context, stops init.
 		try {
 			ssoClient = SSOUtil.getIssoClient(filterConfig.getServletContext());
 			if(CM.stringIsNotEmpty(afterLoginBeanName))
@@ -495,6 +499,7 @@ public class SsoFilter implements Filter {
 			log.error("初始化Bean配置s错误！",e);
 
 			e.printStackTrace();
+			throw new ServletException("初始化Bean配置错误！",e);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.dalvonor.golden.inf.sso.util.CM;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.logging.Log;
@@ -28,13 +29,14 @@ public class SsoServiceHttpImpl  {
     }
 
     public String createToken(CreateTokenRequestDto r) {
-        HttpClient http = new HttpClient();
+        HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
+        PostMethod pm = null;
         try {
             HttpClientParams ps = http.getParams();
             ps.setContentCharset("UTF-8");
             ps.setHttpElementCharset("UTF-8");
             ps.setCredentialCharset("UTF-8");
-            PostMethod pm = new PostMethod(ssoURL);
+            pm = new PostMethod(ssoURL);
             pm.addParameter(new NameValuePair("cmd", "registerSSO"));
             pm.addParameter(new NameValuePair("appCode", CM.stringNoNull(r.getAppCode())));
             pm.addParameter(new NameValuePair("userId", CM.stringNoNull(r.getUserId())));
@@ -62,23 +64,28 @@ public class SsoServiceHttpImpl  {
                 return null;
             }
             byte[] data = pm.getResponseBody();
-            String token = new String(data);
+            String token = new String(data, "UTF-8");
             log.debug("创建SSO令牌成功");
             return token;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pm != null) {
+                pm.releaseConnection();
+            }
         }
         return null;
     }
 
     public ValidateTokenResponseDto validateToken(ValidateTokenRequestDto r) {
-        HttpClient http = new HttpClient();
+        HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
+        PostMethod pm = null;
         try {
             HttpClientParams ps = http.getParams();
             ps.setContentCharset("UTF-8");
             ps.setHttpElementCharset("UTF-8");
             ps.setCredentialCharset("UTF-8");
-            PostMethod pm = new PostMethod(ssoURL);
+            pm = new PostMethod(ssoURL);
             pm.addParameter(new NameValuePair("cmd", "validateSSO"));
             pm.addParameter(new NameValuePair("appCode", CM.stringNoNull(r.getAppCode())));
             pm.addParameter(new NameValuePair("visitUrl", CM.stringNoNull(r.getVisitUrl())));
@@ -118,18 +125,23 @@ public class SsoServiceHttpImpl  {
             return rt;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pm != null) {
+                pm.releaseConnection();
+            }
         }
         return null;
     }
 
     public void destroyToken(DestroyTokenRequestDto r) {
-        HttpClient http = new HttpClient();
+        HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
+        PostMethod pm = null;
         try {
             HttpClientParams ps = http.getParams();
             ps.setContentCharset("UTF-8");
             ps.setHttpElementCharset("UTF-8");
             ps.setCredentialCharset("UTF-8");
-            PostMethod pm = new PostMethod(ssoURL);
+            pm = new PostMethod(ssoURL);
             pm.addParameter(new NameValuePair("cmd", "destroySSO"));
             pm.addParameter(new NameValuePair("appCode", CM.stringNoNull(r.getAppCode())));
             pm.addParameter(new NameValuePair("token", CM.stringNoNull(r.getToken())));
@@ -143,17 +155,22 @@ public class SsoServiceHttpImpl  {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pm != null) {
+                pm.releaseConnection();
+            }
         }
     }
     
     public void refreshToken(RefreshTokenTimeRequestDto r) {
-        HttpClient http = new HttpClient();
+        HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
+        PostMethod pm = null;
         try {
             HttpClientParams ps = http.getParams();
             ps.setContentCharset("UTF-8");
             ps.setHttpElementCharset("UTF-8");
             ps.setCredentialCharset("UTF-8");
-            PostMethod pm = new PostMethod(ssoURL);
+            pm = new PostMethod(ssoURL);
             pm.addParameter(new NameValuePair("cmd", "refreshSSO"));
             pm.addParameter(new NameValuePair("appCode", CM.stringNoNull(r.getAppCode())));
             pm.addParameter(new NameValuePair("token", CM.stringNoNull(r.getToken())));
@@ -168,6 +185,10 @@ public class SsoServiceHttpImpl  {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pm != null) {
+                pm.releaseConnection();
+            }
         }
     }
 }

@@ -29,7 +29,8 @@ public class PrivilegeData {
     private static Map<String, List<String>> mapUrlList = new ConcurrentHashMap<String, List<String>>();
     private ApplicationContext context;
     private static Map<String, Long> mapToken = new ConcurrentHashMap<String, Long>();
-    private static List<String> allUrlList = new Vector<String>();
+    // 查询成功后整体替换，检查时不会读到清空或未填满的列表
+    private static volatile List<String> allUrlList = new Vector<String>();
     private String dataSourceName = "dataSource";
 
     // 加锁,防止数据库并发访问
@@ -51,9 +52,10 @@ public class PrivilegeData {
                 + "where t.app_id = 2   start with t.f_code in (select distinct aa.featureactionid  "
                 + "from seashell.userprivilegefeatureaction aa  where aa.userid =?) connect by prior p_f_code = f_code) tm "
                 + "where tm.f_code = ff.f_code and ff.app_id=2 and status=1";
+        Connection conn = null;
         try {
             DataSource ds = (DataSource) context.getBean(dataSourceName);
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, userId);
@@ -81,13 +83,15 @@ public class PrivilegeData {
             log.debug(sql);
             if (list.size() > 0) {
                 mapUrlList.put(userId, list);
+            } else { // 权限已全部收回
+                mapUrlList.remove(userId);
             }
             rs.close();
             ps.close();
             log.debug("url list size=" + list.size());
 
             // 再查询所有的visit url
-            allUrlList.clear(); // 清理
+            List<String> urls = new Vector<String>();
 
             sql = "select ff.default_url, ff.url_str from authorization.t_feature ff where ff.app_id=2 and status=1";
             ps = conn.prepareStatement(sql);
@@ -96,29 +100,37 @@ public class PrivilegeData {
                 String dUrl = rs.getString(1); // default_url
                 String urlStr = rs.getString(2); // 应用可能访问的url
                 if (CM.stringIsNotEmpty(dUrl)) {
-                    allUrlList.add(dUrl.trim());
+                    urls.add(dUrl.trim());
                 }
                 if (CM.stringIsNotEmpty(urlStr)) { // 数据库中，多个以;分隔
                     if (urlStr.indexOf(";") >= 0) {
                         String[] t = urlStr.split(";");
                         if (t != null && t.length > 0) {
                             for (String str : t) {
-                                allUrlList.add(str.trim());
+                                urls.add(str.trim());
                             }
                         }
                     } else {
-                        allUrlList.add(urlStr.trim());
+                        urls.add(urlStr.trim());
                     }
 
                 }
             }
             rs.close();
             ps.close();
-            conn.close();
+            allUrlList = urls;
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e);
             log.error("database query error!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        } finally {
+            if (conn != null) { // 出错时也释放连接
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                    log.error(e);
+                }
+            }
         }
     }
 
@@ -215,7 +227,7 @@ public class PrivilegeData {
                 if (ustr.endsWith("*")) { // 以通配符*结束的URL
                     ustr = ustr.substring(0, ustr.length() - 1);
                     String target = ustr.indexOf("?") >= 0 ? url : uri;
-                    if (target.indexOf(ustr) > 0) {
+                    if (target.indexOf(ustr) >= 0) {
                         log.debug("******ustr:" + ustr + " visit url=" + url + " qstr=" + qstr);
                         return true;
                     }

@@ -1,16 +1,16 @@
 package com.dalvonor.golden.inf.sso.service;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * user token  -->   app client index.jsp 
  *
  */
 public class ClientUrl {
-	private static Map<String,DataItem> m = new HashMap<String,DataItem>();
+	private static Map<String,DataItem> m = new ConcurrentHashMap<String,DataItem>();
 	
 	/**
 	 * A null url leaves any existing entry for the token untouched.

@@ -6,10 +6,12 @@ import com.dalvonor.golden.inf.sso.util.CM;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.logging.Log;
@@ -23,7 +25,7 @@ public class DestroyRemoteSSOThread extends Thread {
 	private static Log log = LogFactory.getLog(DestroyRemoteSSOThread.class);
 	
 	//<appCode,Queue>
-	static Map<String,Queue<DestroyTokenRequestDto>> ssoMap = new HashMap<String,Queue<DestroyTokenRequestDto>>();
+	static Map<String,Queue<DestroyTokenRequestDto>> ssoMap = new ConcurrentHashMap<String,Queue<DestroyTokenRequestDto>>();
 	static Object lock = new Object();
 	static boolean isRun = false;
 	static final long waitTime = 90*1000;
@@ -100,6 +102,10 @@ public class DestroyRemoteSSOThread extends Thread {
 			}
 			
 			runFlagMap.put(appCode, n);
+			// 队列取空之后又加入的通知，再启动线程发送
+			if( n <= 0 && !queue.isEmpty() ){
+				new DestroyRemoteSSOThread(appCode,logoutUrl).start();
+			}
 		}
 		
 	}
@@ -107,13 +113,14 @@ public class DestroyRemoteSSOThread extends Thread {
 	//调用应用通告接口,从缓存中删除sso
 	private void destryRemoteSSOBuffer(DestroyTokenRequestDto r) {
 		
-		HttpClient http = new HttpClient();
+		HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
+		PostMethod pm = null;
 		try {
 			HttpClientParams ps = http.getParams();
 			ps.setContentCharset("UTF-8");
 			ps.setHttpElementCharset("UTF-8");
 			ps.setCredentialCharset("UTF-8");	
-			PostMethod pm = new PostMethod(logoutUrl);
+			pm = new PostMethod(logoutUrl);
 			pm.addParameter(new NameValuePair("cmd", "logout"));
 			pm.addParameter(new NameValuePair("appCode",CM.stringNoNull(r.getAppCode())));
 			pm.addParameter(new NameValuePair("token",CM.stringNoNull(r.getToken())));
@@ -130,6 +137,10 @@ public class DestroyRemoteSSOThread extends Thread {
 		} catch (Exception e) {
 			log.error("销毁远程SSO信息失败：logoutUrl="+logoutUrl + " "	+ r,e);
 			e.printStackTrace();
+		} finally {
+			if( pm != null ){
+				pm.releaseConnection();
+			}
 		}
 	}
 	
@@ -145,7 +156,10 @@ public class DestroyRemoteSSOThread extends Thread {
 		Queue<DestroyTokenRequestDto> queue = ssoMap.get(appCode);
 		if( queue == null ){
 			queue = new LinkedBlockingQueue<DestroyTokenRequestDto>();
-			ssoMap.put(appCode, queue);
+			Queue<DestroyTokenRequestDto> old = ssoMap.putIfAbsent(appCode, queue);
+			if( old != null ){
+				queue = old;
+			}
 		}
 		
 		queue.add(r);
@@ -159,7 +173,7 @@ public class DestroyRemoteSSOThread extends Thread {
 			}
 		}
 		
-		//不进行多次线程调用,可能有重复执行遗漏(可能会遗漏)
+		//不进行多次线程调用,线程退出时会再检查队列
 		if( runningCnt <= 0 ){
 			//启动线程
 			Thread t = new DestroyRemoteSSOThread(appCode,logoutUrl);

@@ -12,7 +12,6 @@ import com.dalvonor.golden.inf.sso.util.TokenLogUtil;
 import com.dalvonor.seashell.common.util.MD5Util;
 
 import java.security.SecureRandom;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -194,7 +193,7 @@ public class TokenService {
 
 		long ut = s.getUpdateTime();
 		// A token stays valid while it is at most 30 * 60000 = 1,800,000 ms since its last update.
-		int outTime = (int) (System.currentTimeMillis() - ut);
+		long outTime = System.currentTimeMillis() - ut;
 
 		if (outTime <= timeoutMinutes * 60000) {
 			// Success slides the window forward, counts a visit and logs the result as "ok".
@@ -232,9 +231,13 @@ public class TokenService {
 			// 记录访问的应用
 			Set<String> set = tokenAppCodeMap.get(r.getToken());
 			if (set == null) {
-				set = new HashSet<String>();
+				set = ConcurrentHashMap.<String> newKeySet();
 				set.add(r.getAppCode());
-				tokenAppCodeMap.put(r.getToken(), set);
+				// 另一应用同时放入了集合，则加入那个集合
+				Set<String> old = tokenAppCodeMap.putIfAbsent(r.getToken(), set);
+				if (old != null) {
+					old.add(r.getAppCode());
+				}
 			} else {
 				if (!set.contains(r.getAppCode())) {
 					set.add(r.getAppCode());
@@ -273,7 +276,7 @@ public class TokenService {
 		}
 
 		// The destruction is logged first. Logout notices go out only when appInfoData and its map
-		// are set. Otherwise the token's recorded app set is kept.
+		// are set. The token's recorded app set is dropped either way.
 		SsoTokenInfo s = findFromDB(r.getToken());
 		if (s != null) {
 			TokenLogUtil.onDestroyToken(r.getToken(), s);
@@ -312,6 +315,7 @@ public class TokenService {
 				}
 			}
 		}
+		tokenAppCodeMap.remove(r.getToken());
 	}
 
 	/**
@@ -346,6 +350,12 @@ public class TokenService {
 	public static void checkSessionTimeOut() {
 		// Expiry of stored tokens is handed to TokenLogUtil with the 30-minute limit.
 		TokenLogUtil.updateSessionTimeOutStatus(timeoutMinutes);
+		// 已结束的token不再通知应用，去掉其记录的应用
+		for (String token : tokenAppCodeMap.keySet()) {
+			if (findFromDB(token) == null) {
+				tokenAppCodeMap.remove(token);
+			}
+		}
 	}
 
 	private static String uuid() {

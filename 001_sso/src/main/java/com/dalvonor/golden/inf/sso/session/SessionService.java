@@ -28,7 +28,10 @@ public class SessionService{
 		Map<String, SessionItem> items = sessionMap.get(token);
 		if(items==null){
 			items = new ConcurrentHashMap<String, SessionItem>();
-			sessionMap.put(token, items);
+			Map<String, SessionItem> old = sessionMap.putIfAbsent(token, items);
+			if(old!=null){
+				items=old;
+			}
 		}
 		return new LocalSessionImpl(token,items);
 	}
@@ -36,6 +39,7 @@ public class SessionService{
 		if(token==null){
 			return;
 		}
+		tokenTime.remove(token);
 		Map<String, SessionItem> items = sessionMap.get(token);
 		if(items!=null){
 			sessionMap.remove(token);

@@ -28,7 +28,7 @@ public class SSOUtil {
 	public static String getDomain(HttpServletRequest req) {
 		String url = req.getRequestURL().toString();
         String uri=req.getRequestURI();
-        int end =url.indexOf(uri);
+        int end =url.lastIndexOf(uri); // uri在url的末尾
         int st=url.indexOf("://");
         if(st>0){
         	  st=st+"://".length();
@@ -68,6 +68,8 @@ public class SSOUtil {
 		}
 		cookie.setMaxAge(maxAge);
 		cookie.setSecure(isSecure);
+		// token不让页面脚本读取
+		cookie.setHttpOnly(name.equals(tokenCookieName) || name.equals(tokenCookieNameSecure));
 	    response.addCookie(cookie);
 	}
 

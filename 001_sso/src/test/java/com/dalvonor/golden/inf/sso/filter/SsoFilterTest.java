@@ -24,13 +24,17 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Types;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
 import org.h2.tools.SimpleResultSet;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -49,7 +53,12 @@ public class SsoFilterTest {
 	/** every registered feature */
 	private static final String[][] ALL_FEATURES = { { "/order/list.do", "/order/view.do;/report/*" },
 			{ null, "/pay/query.do?method=query" }, { "/admin/users.do", null }, { "/admin/help.do", null },
-			{ null, "/pay/query.do?method=refund" } };
+			{ null, "/pay/query.do?method=refund" }, { "/report/daily.do", null } };
+
+	private static String[][] userFeatures = USER_FEATURES;
+	/** a query that contains this text fails */
+	private static String failingSql = "none";
+	private static final AtomicInteger openConnections = new AtomicInteger();
 
 	public static class LoginRecorder implements ILoginOK {
 		static SSOInfo last;
@@ -72,26 +81,43 @@ public class SsoFilterTest {
 				(proxy, method, args) -> answer.apply(method.getName(), args));
 	}
 
+	@After
+	public void resetDatabase() {
+		userFeatures = USER_FEATURES;
+		failingSql = "none";
+	}
+
 	/** Answers PrivilegeData's two queries with rows; no database here runs CONNECT BY. */
 	private static DataSource privilegeDb() {
-		return stub(DataSource.class, (m, a) -> stub(Connection.class, (cm, ca) -> {
-			if (!cm.equals("prepareStatement")) {
-				return null;
-			}
-			String[][] rows = ((String) ca[0]).contains("connect by") ? USER_FEATURES : ALL_FEATURES;
-			return stub(PreparedStatement.class, (pm, pa) -> {
-				if (!pm.equals("executeQuery")) {
+		return stub(DataSource.class, (m, a) -> {
+			openConnections.incrementAndGet();
+			AtomicBoolean closed = new AtomicBoolean();
+			return stub(Connection.class, (cm, ca) -> {
+				if (cm.equals("close") && !closed.getAndSet(true)) {
+					openConnections.decrementAndGet();
+				}
+				if (!cm.equals("prepareStatement")) {
 					return null;
 				}
-				SimpleResultSet rs = new SimpleResultSet();
-				rs.addColumn("default_url", Types.VARCHAR, 200, 0);
-				rs.addColumn("url_str", Types.VARCHAR, 200, 0);
-				for (String[] row : rows) {
-					rs.addRow((Object[]) row);
-				}
-				return rs;
+				String sql = (String) ca[0];
+				String[][] rows = sql.contains("connect by") ? userFeatures : ALL_FEATURES;
+				return stub(PreparedStatement.class, (pm, pa) -> {
+					if (!pm.equals("executeQuery")) {
+						return null;
+					}
+					if (sql.contains(failingSql)) {
+						throw new IllegalStateException("query failed: " + sql);
+					}
+					SimpleResultSet rs = new SimpleResultSet();
+					rs.addColumn("default_url", Types.VARCHAR, 200, 0);
+					rs.addColumn("url_str", Types.VARCHAR, 200, 0);
+					for (String[] row : rows) {
+						rs.addRow((Object[]) row);
+					}
+					return rs;
+				});
 			});
-		}));
+		});
 	}
 
 	private SsoFilter filter(String... params) throws Exception {
@@ -225,6 +251,35 @@ public class SsoFilterTest {
 		assertEquals("method parameter", "chain", run(f, post));
 		assertEquals("chain", run(f, request("/common/admin/users.do", token)));
 		assertEquals("chain", run(f, request("/error/admin/users.do", token)));
+		MockHttpServletRequest root = new MockHttpServletRequest(servletContext, "GET", "/report/daily.do");
+		root.setCookies(new Cookie("T99BILLCOM", token));
+		assertEquals("wildcard at the start of the path", "chain", run(f, root));
+	}
+
+	@Test
+	public void revokedRightsEndAtTheNextLogin() throws Exception {
+		SsoFilter f = filter();
+		assertEquals("chain", run(f, request("/order/list.do", login("zhangsan"))));
+		userFeatures = new String[0][];
+		assertTrue(run(f, request("/order/list.do", login("zhangsan"))).contains("Access Denied"));
+	}
+
+	@Test
+	public void failedQueriesKeepTheRegisteredUrlsAndReleaseConnections() throws Exception {
+		SsoFilter f = filter();
+		assertEquals("chain", run(f, request("/order/list.do", login("zhangsan"))));
+		failingSql = "t_feature ff where";
+		assertTrue(run(f, request("/admin/users.do", login("zhangsan"))).contains("Access Denied"));
+		failingSql = "intra_visit_log";
+		assertEquals("chain", get(f, request("/order/list.do", login("zhangsan")), "ssoMenuCode=m1"));
+		assertEquals(0, openConnections.get());
+	}
+
+	@Test(expected = ServletException.class)
+	public void initFailsWithoutTheApplicationContext() throws Exception {
+		MockServletContext noSpring = new MockServletContext();
+		noSpring.addInitParameter("ssoClientBean", "ssoClientHttp");
+		new SsoFilter().init(new MockFilterConfig(noSpring));
 	}
 
 	@Test

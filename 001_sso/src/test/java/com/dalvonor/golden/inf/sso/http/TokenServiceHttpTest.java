@@ -45,6 +45,7 @@ public class TokenServiceHttpTest {
 
 	private static Server server;
 	private static String base;
+	private static ServerConnector connector;
 	private static DataSource ds;
 	private final SsoClientHttp client = new SsoClientHttp();
 
@@ -57,7 +58,8 @@ public class TokenServiceHttpTest {
 		ctx.addServlet(ClientTokenServiceHttp.class, "/ssoLogout");
 		server.setHandler(ctx);
 		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		connector = (ServerConnector) server.getConnectors()[0];
+		base = "http://localhost:" + connector.getLocalPort();
 		new SsoProperties().setCasUrl(base + "/cas");
 	}
 
@@ -117,6 +119,7 @@ public class TokenServiceHttpTest {
 		client.destroySSO(browser(), token, "golden");
 		waitFor("destroyed token to fail",
 				() -> "01010003".equals(client.validateSSO(browser(), token, "golden").getErrorCode()));
+		waitFor("the client's connections to close", () -> connector.getConnectedEndPoints().isEmpty());
 
 		try (InputStream in = new URL(base + "/cas").openStream()) {
 			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("CAS SERVLET, using the GET method"));

@@ -116,6 +116,10 @@ public class TokenServiceTest {
 		new SessionTimeOutService().checkSessionTimeOut();
 		assertEquals("1", queryString(ds, "select status from sso_token_log where token=?", idle));
 
+		String old = create("golden");
+		makeIdle(old, 25 * 24 * 60);
+		assertEquals("idle 25 days", "01010003", validate("golden", old).getErrorCode());
+
 		final String visited = create("golden");
 		makeIdle(visited, 31);
 		RefreshTokenTimeRequestDto r = new RefreshTokenTimeRequestDto();

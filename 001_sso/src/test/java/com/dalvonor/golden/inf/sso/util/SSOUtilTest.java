@@ -24,6 +24,7 @@ public class SSOUtilTest {
 		Cookie plain = resp.getCookie("T99BILLCOM");
 		assertEquals("ABCDEF123", plain.getValue());
 		assertEquals(".sso-portal.example", plain.getDomain());
+		assertTrue(plain.isHttpOnly());
 		assertTrue(resp.getCookie("T99BILLCOMSECURE").getSecure());
 
 		MockHttpServletRequest req = new MockHttpServletRequest();
@@ -61,6 +62,8 @@ public class SSOUtilTest {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/golden/index.jsp");
 		req.setServerName("sso.example");
 		req.setServerPort(8080);
+		assertEquals("sso.example:8080", SSOUtil.getDomain(req));
+		req.setRequestURI("/");
 		assertEquals("sso.example:8080", SSOUtil.getDomain(req));
 	}
 
