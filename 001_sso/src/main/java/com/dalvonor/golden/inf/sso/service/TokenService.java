@@ -310,7 +310,6 @@ public class TokenService {
 
 					if (set != null) {
 						set.clear();
-						tokenAppCodeMap.remove(r.getToken());
 					}
 				}
 			}
