@@ -36,6 +36,10 @@ public class SSOUtil {
         	  st=0;
         }
         String domain=url.substring(st, end);
+        int port=domain.lastIndexOf(':');
+        if(port>domain.lastIndexOf(']')){ // cookie的domain不带端口
+        	domain=domain.substring(0, port);
+        }
 		return domain;
 	}
 	public static LocalSession getLocalSession(HttpServletRequest request){

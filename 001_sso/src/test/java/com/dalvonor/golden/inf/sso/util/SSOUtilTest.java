@@ -58,13 +58,13 @@ public class SSOUtilTest {
 	}
 
 	@Test
-	public void domainIsHostAndPort() {
+	public void domainIsTheHostWithoutThePort() {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/golden/index.jsp");
 		req.setServerName("sso.example");
 		req.setServerPort(8080);
-		assertEquals("sso.example:8080", SSOUtil.getDomain(req));
+		assertEquals("sso.example", SSOUtil.getDomain(req));
 		req.setRequestURI("/");
-		assertEquals("sso.example:8080", SSOUtil.getDomain(req));
+		assertEquals("sso.example", SSOUtil.getDomain(req));
 	}
 
 	@Test
