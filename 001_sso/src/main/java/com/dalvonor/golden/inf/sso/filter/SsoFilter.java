@@ -187,7 +187,7 @@ public class SsoFilter implements Filter {
 			}
 			
 			request.getSession(true).setAttribute(
-					"SSO_INFO_NAME@99bill.com", ssoInfo);
+					IssoClient.SSO_INFO_NAME, ssoInfo);
 			// There is no check when usePrivilege was "false"/"no", when the user code is
 			// "admin", or for a URL listed in defaultPrivileges.
 			if(privilegeService!=null

@@ -55,11 +55,11 @@ public class SSOUtil {
     }
 	
 	public static SSOInfo getSSOInfo(HttpSession session) {
-		return (SSOInfo) session.getAttribute("SSO_INFO_NAME@99bill.com");
+		return (SSOInfo) session.getAttribute(IssoClient.SSO_INFO_NAME);
 	}
 
 	public static SSOInfo getSSOInfo(HttpServletRequest request) {
-		return (SSOInfo) request.getSession().getAttribute("SSO_INFO_NAME@99bill.com");
+		return (SSOInfo) request.getSession().getAttribute(IssoClient.SSO_INFO_NAME);
 	}
 
 	private static void setCookie(HttpServletResponse response,String name,String value,String domain,boolean isSecure){
