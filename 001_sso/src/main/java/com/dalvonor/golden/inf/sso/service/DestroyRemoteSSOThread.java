@@ -80,7 +80,7 @@ public class DestroyRemoteSSOThread extends Thread {
 				// queue.
 				DestroyTokenRequestDto r =  queue.remove();
 				if( r != null ){
-					destryRemoteSSOBuffer(r);	
+					destroyRemoteSSOBuffer(r);	
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -111,7 +111,7 @@ public class DestroyRemoteSSOThread extends Thread {
 	}
 	
 	//调用应用通告接口,从缓存中删除sso
-	private void destryRemoteSSOBuffer(DestroyTokenRequestDto r) {
+	private void destroyRemoteSSOBuffer(DestroyTokenRequestDto r) {
 		
 		HttpClient http = new HttpClient(new SimpleHttpConnectionManager(true)); // 释放时关闭连接
 		PostMethod pm = null;
@@ -146,7 +146,7 @@ public class DestroyRemoteSSOThread extends Thread {
 	
 	
 	//根据需要,启动销毁队列
-	public static void destryRemoteSSOBuffer(String appCode,DestroyTokenRequestDto r,String logoutUrl) {
+	public static void destroyRemoteSSOBuffer(String appCode,DestroyTokenRequestDto r,String logoutUrl) {
 		// Apps with an empty logoutUrl get no notice, and nothing is queued for them.
 		if( CM.stringIsEmpty(logoutUrl) ){
 			return;

@@ -301,7 +301,7 @@ public class TokenService {
 											+ ac);
 									// 调用应用通告接口,从缓存中删除sso
 									DestroyRemoteSSOThread
-											.destryRemoteSSOBuffer(appCodes[i],
+											.destroyRemoteSSOBuffer(appCodes[i],
 													r, ac.getLogoutUrl());
 								}
 							}
