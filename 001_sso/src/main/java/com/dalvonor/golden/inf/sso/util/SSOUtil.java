@@ -146,14 +146,11 @@ public class SSOUtil {
 		}
 		 
 		if("ssoClientHttp".equals(ssoClientBean)){
-			IssoClient ssoClien = new SsoClientHttp();
-			return ssoClien;
+			return new SsoClientHttp();
 		}
 		
 		ApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(ctx);
-		IssoClient ssoClient = (IssoClient)context.getBean(ssoClientBean);
-		
-		return ssoClient;
+		return (IssoClient)context.getBean(ssoClientBean);
 		
 	}
 	 
