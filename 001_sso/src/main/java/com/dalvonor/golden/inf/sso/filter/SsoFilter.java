@@ -517,16 +517,14 @@ public class SsoFilter implements Filter {
 			if (urlStr == null || urlStr.length() < 1) {
 				continue;
 			}
-			String regex = urlStr;
-			regex=regex.replace("\\", "\\\\");
+			String regex = urlStr.replace("\\", "\\\\");
 			regex = regex.replace("*", all);
 			Pattern p = Pattern.compile(regex);
-			String input=sURI;
-			Matcher m = p.matcher(input);
+			Matcher m = p.matcher(sURI);
 			if (m.find()) {
 				int st = m.start();
 				int end = m.end();
-				if (st == 0 && end == input.length()) {
+				if (st == 0 && end == sURI.length()) {
 					return true;
 				}
 			}
@@ -552,16 +550,14 @@ public class SsoFilter implements Filter {
 			if (urlStr == null || urlStr.length() < 1) {
 				continue;
 			}
-			String regex = urlStr;
-			regex=regex.replace("\\", "\\\\");
+			String regex = urlStr.replace("\\", "\\\\");
 			regex = regex.replace("*", all);
 			Pattern p = Pattern.compile(regex);
-			String input=sURI;
-			Matcher m = p.matcher(input);
+			Matcher m = p.matcher(sURI);
 			if (m.find()) {
 				int st = m.start();
 				int end = m.end();
-				if (st == 0 && end == input.length()) {
+				if (st == 0 && end == sURI.length()) {
 					return true;
 				}
 			}			
