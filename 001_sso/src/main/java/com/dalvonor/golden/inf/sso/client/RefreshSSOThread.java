@@ -16,7 +16,7 @@ public class RefreshSSOThread extends Thread {
 	static Map<String, RefreshTokenTimeRequestDto> ssoMap = new HashMap<String, RefreshTokenTimeRequestDto>();
 	static Object lock = new Object();
 	static boolean isRun = false;
-	static final long waitTime = 90000l;
+	static final long waitTime = 90000L;
 	private IssoClient ssoClient;
 
 	public RefreshSSOThread(IssoClient ssoClient) {

@@ -164,7 +164,7 @@ public class PrivilegeData {
      * @return
      */
     public boolean hasPrivilege(HttpServletRequest request, String userId, String token) {
-        String uri = request.getRequestURI().toString(); // url中在到IP+port之间，如不包括查询参数，如http://localhost:8080/shell/xx.do?m=2,那么此处的uri为：/shell/xx.do
+        String uri = request.getRequestURI(); // url中在到IP+port之间，如不包括查询参数，如http://localhost:8080/shell/xx.do?m=2,那么此处的uri为：/shell/xx.do
         String qstr = request.getQueryString(); // 获取查询字符串,http://localhost:8080/shell/xx.do?m=2,那么qstr为m=2
         String cmd = request.getParameter("method"); // 取得方法参数method，多个命令用同一个url时，可用此来分别处理
         if (CM.stringIsNotEmpty(cmd)) {
