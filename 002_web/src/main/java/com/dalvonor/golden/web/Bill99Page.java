@@ -81,13 +81,13 @@ public class Bill99Page extends PageInfo {
 			Double n = (Double) value;
 			return n.longValue();
 		}
-		if (value instanceof java.math.BigDecimal) {
+		if (value instanceof BigDecimal) {
 			BigDecimal n = (BigDecimal) value;
 			return n.longValue();
 		}
 		try {
 			return Long.parseLong(value.toString().trim());
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			return 0;
 		}
 
